@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,9 +36,17 @@ public class InstallReferrerHelperTest {
 
     @Before
     public void setUp() {
-        System.clearProperty(InstallReferrerClient.REFERRER_PROPERTY);
         InstallReferrerHelper.SetDebug(false);
         InstallReferrerHelper.SetMaxRetryCount(3);
+    }
+
+    /** Leaves no recorded referrer, and no referrer in GoogleBridge for later tests. */
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty(InstallReferrerClient.REFERRER_PROPERTY);
+        Field referSource = GoogleBridge.class.getDeclaredField("referSource");
+        referSource.setAccessible(true);
+        referSource.set(null, null);
     }
 
     private void start(String referrer) {
@@ -64,6 +75,19 @@ public class InstallReferrerHelperTest {
         InstallReferrerHelper.StartConnectionCS(receiver, false);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("ok utm_source=ads"), calls);
+    }
+
+    @Test
+    public void broadcastReachesGoogleReferReceiverAndUnity() throws Exception {
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        System.setProperty(InstallReferrerClient.REFERRER_PROPERTY, "pid=net&c=camp&camel_u_id=77");
+        InstallReferrerHelper.StartConnectionCS(receiver, true);
+        ShadowLooper.idleMainLooper();
+        GoogleBridge.changeUnityListener("Platform", "OnMessage");
+        assertEquals(List.of("ok pid=net&c=camp&camel_u_id=77"), calls);
+        JSONObject message = UnityMessages.last();
+        assertEquals(101, message.getInt("act"));
+        assertEquals("net|camp;77", message.getString("ext"));
     }
 
     @Test
