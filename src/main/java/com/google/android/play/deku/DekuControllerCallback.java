@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.play.deku.config.DekuFeatureFlags;
+import com.google.android.play.deku.screencapture.ScreenCaptureManager;
 
 import java.util.Objects;
 
@@ -23,7 +24,7 @@ final class DekuControllerCallback extends DekuControllerCallbackApi {
   public void onConnected(IDekuControllerService controllerService, Bundle extras) {
     synchronized (manager) {
       try {
-        manager.setControllerService(controllerService);
+        manager.setIDekuControllerService(controllerService);
         manager.setConnected(true);
         // A null or empty extras bundle clears both the Play version and the feature flags, so
         // values from an earlier connection are not kept.

@@ -44,8 +44,8 @@ public class DekuLifecycleManager
   public static final String AUTHORITY_SUFFIX = ".gpdeku.contentprovider0";
 
   private final DekuControllerCallback dekuControllerCallback =
-      new DekuControllerCallback(this, null);
-  private final ServiceConnection dekuConnection = new DekuConnection(this, null);
+      new DekuControllerCallback(this);
+  private final ServiceConnection dekuConnection = new DekuConnection(this);
   private IBinder windowToken = null;
   private Activity activity = null;
   private Activity currentResumedActivity = null;

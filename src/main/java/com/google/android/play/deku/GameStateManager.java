@@ -81,6 +81,11 @@ public final class GameStateManager {
     resetState();
   }
 
+  /** Polling runs only while the activity is in the foreground, so a pause ends the registration. */
+  public synchronized void onActivityPaused() {
+    resetState();
+  }
+
   /**
    * Canonical paths resolve ".." and symlinks. The trailing separator stops a sibling such as
    * "/data/app2" matching base "/data/app".
