@@ -2,7 +2,14 @@ package com.brarotra;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.android.vending.deku.DekuBroker;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,6 +19,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, not a test: Robolectric hosts the program as Android would, starting the manifest's
@@ -31,12 +41,26 @@ public class Start {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The Play Store's Deku broker stand-in answers the bind intent where the Play Store would.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.play.deku.action.BIND_DEKU_BROKER_SERVICE").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "DekuBroker"), new DekuBroker(1, new Bundle()));
+        // Android creates the manifest's content providers before the first activity; Robolectric
+        // creates one only when it is first resolved.
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String launcher = launch.getComponent().getClassName();
         Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Started " + launcher);
         for (String message : UnityMessages.all()) {
             System.out.println("Unity message: " + message);
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DekuBroker.TAG)) {
+            System.out.println("Deku controller: " + item.msg);
         }
     }
 }
