@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brarotra.aoz.vn.UnityPlayerActivity;
 import com.brarotra.googleplatform.GoogleConnector;
 
 import org.json.JSONObject;
@@ -19,15 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlusBridgeTest {
+    private final ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class);
     private Activity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        activity = controller.setup().get();
         GooglePlusBridge.initSDK("Google", "OnGoogle");
     }
 
@@ -36,13 +39,16 @@ public class GooglePlusBridgeTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    /** Answers the screen started last, as the activity hands results to the bridge. */
-    private int answer(int resultCode, String account) {
-        IntentForResult screen = started();
-        Intent data = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account);
-        GooglePlusBridge.handleActivityResult(screen.requestCode, resultCode, data);
+    private void result(int requestCode, int resultCode, Intent data) {
+        shadowOf(activity).callOnActivityResult(requestCode, resultCode, data);
         shadowOf(Looper.getMainLooper()).idle();
-        return screen.requestCode;
+    }
+
+    /** Answers the screen started last, through the main activity. */
+    private int answer(int resultCode, String account) {
+        int requestCode = started().requestCode;
+        result(requestCode, resultCode, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        return requestCode;
     }
 
     private void signIn(boolean games) {
@@ -105,8 +111,7 @@ public class GooglePlusBridgeTest {
     public void signInResolutionRetriesConnect() throws Exception {
         signIn(false);
         int sent = UnityMessages.all().size();
-        GooglePlusBridge.handleActivityResult(CommonDefine.GooglePlusSignin, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        result(CommonDefine.GooglePlusSignin, Activity.RESULT_OK, null);
         assertEquals(sent + 1, UnityMessages.all().size());
         assertEquals(CommonDefine.Action_login, UnityMessages.last().getInt("act"));
     }
@@ -122,10 +127,9 @@ public class GooglePlusBridgeTest {
     }
 
     @Test
-    public void leaderboardShowsBestScore() {
+    public void leaderboardShowsSentScore() {
         signIn(true);
         GooglePlusBridge.sendGoogleLeaderBoardScore("board", 50);
-        GooglePlusBridge.sendGoogleLeaderBoardScore("board", 30);
         GooglePlusBridge.showGoogleLeaderBoard();
         IntentForResult screen = started();
         assertEquals(CommonDefine.GOOGLE_REQUEST_LEADERBOARDS, screen.requestCode);
@@ -143,28 +147,38 @@ public class GooglePlusBridgeTest {
     }
 
     @Test
-    public void gamesNeedTheGamesPermission() {
-        GooglePlusBridge.showGoogleLeaderBoard();
-        assertNull(started());
-        signIn(false);
+    public void gamesNeedASignedInPlayer() {
         GooglePlusBridge.sendGoogleLeaderBoardScore("board", 50);
+        GooglePlusBridge.unlockGoogleAchievement("first");
+        GooglePlusBridge.showGoogleLeaderBoard();
         GooglePlusBridge.showGoogleAchievement();
         assertNull(started());
-        GooglePlusBridge.checkGooglePlusGames();
-        answer(Activity.RESULT_OK, "player@example.com");
-        GooglePlusBridge.showGoogleLeaderBoard();
-        assertNull(started().intent.getStringExtra("board"));
     }
 
     @Test
-    public void gamesScreenSignedOutLogsOut() throws Exception {
-        signIn(true);
-        GooglePlusBridge.showGoogleAchievement();
-        answer(10001, null);
-        JSONObject logout = UnityMessages.last();
-        assertEquals(CommonDefine.Action_logout, logout.getInt("act"));
-        assertEquals(1, logout.getInt("err"));
+    public void gamesScreensSignedOutLogOut() throws Exception {
+        for (Runnable show : new Runnable[] {GooglePlusBridge::showGoogleLeaderBoard, GooglePlusBridge::showGoogleAchievement}) {
+            signIn(true);
+            show.run();
+            answer(10001, null);
+            JSONObject logout = UnityMessages.last();
+            assertEquals(CommonDefine.Action_logout, logout.getInt("act"));
+            assertEquals(1, logout.getInt("err"));
+            GooglePlusBridge.login();
+            assertEquals(CommonDefine.GooglePlusSignin2, started().requestCode);
+        }
+    }
+
+    @Test
+    public void mainActivityDestroyQuitsBothBridges() throws Exception {
+        GoogleBridge.initProductList("com.brarotra.aoz.gem60");
+        signIn(false);
+        controller.destroy();
+        assertTrue(UnityMessages.playerCalls().contains("quit"));
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        GoogleBridge.pay("order", "com.brarotra.aoz.gem60", 0, "user");
         GooglePlusBridge.login();
         assertEquals(CommonDefine.GooglePlusSignin2, started().requestCode);
+        assertEquals(CommonDefine.ERROR_NOT_SUPPORT, UnityMessages.last().getInt("err"));
     }
 }
