@@ -13,6 +13,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.brarotra.commonedefine.CommonDefine;
 import com.brarotra.googleplatform.GoogleConnector;
 import com.unity3d.player.UnityPlayer;
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brarotra.aoz.vn.UnityPlayerActivity;
+import com.brarotra.commonedefine.CommonDefine;
 import com.brarotra.googleplatform.GoogleConnector;
 
 import org.json.JSONObject;

@@ -3,7 +3,7 @@ package com.brarotra.googleplatform;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.brarotra.CommonDefine;
+import com.brarotra.commonedefine.CommonDefine;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;

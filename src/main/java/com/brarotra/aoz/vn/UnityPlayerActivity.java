@@ -32,7 +32,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.brarotra.CommonDefine;
+import com.brarotra.commonedefine.CommonDefine;
 import com.brarotra.GoogleBridge;
 import com.brarotra.GooglePlusBridge;
 import com.brarotra.googleplatform.GoogleConnector;

@@ -20,7 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.brarotra.CommonDefine;
+import com.brarotra.commonedefine.CommonDefine;
 import com.brarotra.UnityMessages;
 import com.brarotra.googleplatform.GoogleConnector;
 import com.google.firebase.messaging.MessageForwardingService;
