@@ -144,7 +144,7 @@ public class GoogleBridge {
 						if (productInfo == null) continue;
 						JSONObject item = new JSONObject();
 						item.put("sku", productInfo.getProductId());
-						item.put("pri", productInfo.getOneTimePurchaseOfferDetails().getFormattedPrice());
+						item.put("pri", productInfo.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
 						myItems.put(item);
 					}						
 				} catch (Exception e) { }

@@ -82,14 +82,16 @@ public class GoogleBridgeTest {
     @Test
     public void initProductListReportsPricesAndOwnedPurchases() throws Exception {
         own("t1", GEM300, 1, false);
-        GoogleBridge.initProductList(GEM60 + ",com.brarotra.aoz.unknown," + GEM300);
+        GoogleBridge.initProductList(GEM60 + ",com.brarotra.aoz.unknown," + GEM300 + "," + SUB);
         idle();
         JSONObject m = acts(100, 0).get(0);
         JSONArray products = m.getJSONArray("products");
-        assertEquals(2, products.length());
+        assertEquals(3, products.length());
         assertEquals(GEM60, products.getJSONObject(0).getString("sku"));
         assertEquals("$0.99", products.getJSONObject(0).getString("pri"));
         assertEquals(4.99, products.getJSONObject(1).getDouble("pri_num"), 1e-6);
+        assertEquals(SUB, products.getJSONObject(2).getString("sku"));
+        assertEquals("$2.99", products.getJSONObject(2).getString("pri"));
         assertEquals("USD", m.getString("cur"));
         JSONObject ext = new JSONObject(acts(4, 0).get(0).getString("ext"));
         assertEquals("t1", ext.getString("purchaseToken"));

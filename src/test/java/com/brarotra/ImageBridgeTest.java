@@ -90,7 +90,10 @@ public class ImageBridgeTest {
     @Test
     public void cancelledPickSendsAnEmptyPath() {
         ImageBridge.getLocalImagePath("Gallery", "OnImage", root.getPath());
-        ImageBridge.handleActivityResult(Activity.RESULT_CANCELED, null);
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(picker.isFinishing());
         assertEquals("", UnityMessages.all().get(0));
     }
 

@@ -51,6 +51,8 @@ public class Start {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
+        // As on a device, the launcher's context is tied to its display (density and display id).
+        System.setProperty("robolectric.createActivityContexts", "true");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String launcher = launch.getComponent().getClassName();
         Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), launch).setup();

@@ -1,6 +1,7 @@
 /* Stand-in for the Play billing client's product details, as the billing service can't run here
  * (see BillingClient): one line of the catalogue. An in-app product has a one-time offer whose
- * formatted price is computed from its micros and currency; a subscription has one offer token. */
+ * formatted price is computed from its micros and currency; a subscription has one offer, with an
+ * offer token and the catalogue price as its one pricing phase. */
 package com.android.billingclient.api;
 
 import java.math.BigDecimal;
@@ -20,7 +21,7 @@ public final class ProductDetails {
         this.productType = productType;
         boolean subscription = BillingClient.ProductType.SUBS.equals(productType);
         oneTimeOffer = subscription ? null : new OneTimePurchaseOfferDetails(priceMicros, currency);
-        subscriptionOffers = subscription ? Collections.singletonList(new SubscriptionOfferDetails(productId + ":base")) : null;
+        subscriptionOffers = subscription ? Collections.singletonList(new SubscriptionOfferDetails(productId + ":base", formatPrice(priceMicros, currency))) : null;
     }
 
     public String getProductId() {
@@ -58,21 +59,55 @@ public final class ProductDetails {
 
         /** The price in the device locale's currency format, e.g. $0.99. */
         public String getFormattedPrice() {
-            NumberFormat format = NumberFormat.getCurrencyInstance();
-            format.setCurrency(Currency.getInstance(currency));
-            return format.format(BigDecimal.valueOf(priceMicros, 6));
+            return formatPrice(priceMicros, currency);
         }
+    }
+
+    private static String formatPrice(long priceMicros, String currency) {
+        NumberFormat format = NumberFormat.getCurrencyInstance();
+        format.setCurrency(Currency.getInstance(currency));
+        return format.format(BigDecimal.valueOf(priceMicros, 6));
     }
 
     public static final class SubscriptionOfferDetails {
         private final String offerToken;
+        private final PricingPhases pricingPhases;
 
-        SubscriptionOfferDetails(String offerToken) {
+        SubscriptionOfferDetails(String offerToken, String formattedPrice) {
             this.offerToken = offerToken;
+            this.pricingPhases = new PricingPhases(new PricingPhase(formattedPrice));
         }
 
         public String getOfferToken() {
             return offerToken;
+        }
+
+        public PricingPhases getPricingPhases() {
+            return pricingPhases;
+        }
+    }
+
+    public static final class PricingPhases {
+        private final List<PricingPhase> pricingPhaseList;
+
+        PricingPhases(PricingPhase phase) {
+            pricingPhaseList = Collections.singletonList(phase);
+        }
+
+        public List<PricingPhase> getPricingPhaseList() {
+            return pricingPhaseList;
+        }
+    }
+
+    public static final class PricingPhase {
+        private final String formattedPrice;
+
+        PricingPhase(String formattedPrice) {
+            this.formattedPrice = formattedPrice;
+        }
+
+        public String getFormattedPrice() {
+            return formattedPrice;
         }
     }
 }

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 
 /**
  * Started by ImageBridge on API 33 and up: lets the user pick one image with the system photo
- * picker, hands its Uri to ImageBridge.handleUri and finishes.
+ * picker, hands its Uri to ImageBridge.handleUri (a cancel to handleActivityResult) and finishes.
  */
 public class ImagePickerActivity extends Activity
 {
@@ -32,6 +32,10 @@ public class ImagePickerActivity extends Activity
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null)
         {
             ImageBridge.handleUri(data.getData());
+        }
+        else if (requestCode == PICK_IMAGE_REQUEST)
+        {
+            ImageBridge.handleActivityResult(RESULT_CANCELED, null);
         }
         finish();
     }

@@ -198,14 +198,14 @@ public class UnityPlayerActivity extends Activity {
         if(Build.VERSION.SDK_INT >= 23){
             if(requestCode==CommonDefine.PERMISSION_REQUEST){
                 // A null or empty result array counts as a denial; Android delivers an empty array
-                // when the request is interrupted.
+                // when the request is interrupted, so the activity's own list is read below.
                 if(grantResults==null || grantResults.length==0 || grantResults[0]!= PackageManager.PERMISSION_GRANTED){
                     SharedPreferences prefs = getSharedPreferences("GENERIC_PREFERENCES", MODE_PRIVATE);
-                    boolean isForbidden = prefs.getBoolean(permissions[0], false);
+                    boolean isForbidden = prefs.getBoolean(UnityPlayerActivity.permissions[0], false);
                     // With nothing stored, a true rationale flag (a plain denial) re-runs
                     // checkPermission and shows the tip again. A false flag leads to the
                     // settings-or-exit dialog instead.
-                    if (isForbidden != shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (isForbidden != shouldShowRequestPermissionRationale(UnityPlayerActivity.permissions[0])) {
                         checkPermission();
                     }
                     else{

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -108,6 +109,8 @@ public class UnityPlayerActivityTest {
         assertTrue(again != first);
         assertEquals(text("perm_tip"), shadowOf(again).getMessage().toString());
         assertTrue(UnityPlayerActivity.CheckingPermission());
+        activity.onRequestPermissionsResult(CommonDefine.PERMISSION_REQUEST, new String[0], new int[0]);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != again);
     }
 
     @Test
@@ -135,8 +138,10 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void newIntentForwardsItsMessage() {
+    public void newIntentForwardsItsMessage() throws Exception {
         start();
+        // A notification tapped while the game runs reaches this activity instead of a new one.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode);
         controller.newIntent(new Intent().putExtra("text", "hi").setData(Uri.parse("game://note")));
         Intent forwarded = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
