@@ -145,12 +145,7 @@ public class IabHelper {
             final Runnable next) {
         mBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(type).build(),
                 (result, purchases) -> {
-                    if (mDisposed) return;
-                    if (result.getResponseCode() != BillingResponseCode.OK) {
-                        flagEndAsync();
-                        listener.onQueryInventoryFinished(result, null);
-                        return;
-                    }
+                    if (mDisposed || queryFailed(result, listener)) return;
                     for (Purchase purchase : purchases) {
                         inv.addPurchase(purchase);
                     }
@@ -170,17 +165,20 @@ public class IabHelper {
         }
         mBillingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(),
                 (result, details) -> {
-                    if (mDisposed) return;
-                    if (result.getResponseCode() != BillingResponseCode.OK) {
-                        flagEndAsync();
-                        listener.onQueryInventoryFinished(result, null);
-                        return;
-                    }
+                    if (mDisposed || queryFailed(result, listener)) return;
                     for (ProductDetails productDetails : details) {
                         inv.addProductDetails(productDetails);
                     }
                     next.run();
                 });
+    }
+
+    /** Ends the query with the failed step's result and no inventory; false when it succeeded. */
+    private boolean queryFailed(BillingResult result, QueryInventoryFinishedListener listener) {
+        if (result.getResponseCode() == BillingResponseCode.OK) return false;
+        flagEndAsync();
+        listener.onQueryInventoryFinished(result, null);
+        return true;
     }
 
     private void finishQuery(QueryInventoryFinishedListener listener, Inventory inv) {
