@@ -15,7 +15,7 @@ public class GooglePromoCodeReceiver extends BroadcastReceiver{
 		  try {
 			  GoogleBridge.queryInventory(false, null, null); // re-query inventory to pick up new purchases
           } catch (Exception e) {
-				Log.e("error", e.getMessage());
+				Log.e("error", String.valueOf(e.getMessage()));
           }
 	}
 }

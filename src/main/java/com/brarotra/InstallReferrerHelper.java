@@ -160,9 +160,10 @@ public class InstallReferrerHelper
 								}
 								else
 								{
-									// The receiver is told first, and the in-app broadcast follows
-									// only after OnSuccess returns. The client is not ended on
-									// this path.
+									// The client is ended first, so a later disconnect starts no
+									// retry. The receiver is told next, and the in-app broadcast
+									// follows only after OnSuccess returns.
+									client.endConnection();
 									Success(referrerURL);
 									if (_broadcast)
 									{
@@ -197,6 +198,10 @@ public class InstallReferrerHelper
 					case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
 						client.endConnection();
 						TryConnection("onInstallReferrerSetupFinished SERVICE_DISCONNECTED");
+						break;
+					case InstallReferrerClient.InstallReferrerResponse.PERMISSION_ERROR:
+						client.endConnection();
+						TryConnection("onInstallReferrerSetupFinished PERMISSION_ERROR");
 						break;
 					}
 				}

@@ -21,6 +21,7 @@ public class InstallReferrerClient {
         public static final int SERVICE_UNAVAILABLE = 1;
         public static final int FEATURE_NOT_SUPPORTED = 2;
         public static final int DEVELOPER_ERROR = 3;
+        public static final int PERMISSION_ERROR = 4;
     }
 
     public static class Builder {

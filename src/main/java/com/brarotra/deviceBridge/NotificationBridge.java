@@ -37,7 +37,8 @@ public class NotificationBridge
         // NEW_TASK lets the settings screen start in its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Below Android O, the package and uid go in the app_package and app_uid extras; from O
-        // on, the provider extra keys are used with the same action.
+        // on, the package goes in the provider extra key and the uid in app_uid, with the same
+        // action.
         if (Build.VERSION_CODES.O > Build.VERSION.SDK_INT)
         {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
@@ -48,7 +49,7 @@ public class NotificationBridge
         {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", UnityPlayer.currentActivity.getPackageName());
-            intent.putExtra("android.provider.extra.CHANNEL_ID", UnityPlayer.currentActivity.getApplicationInfo().uid);
+            intent.putExtra("app_uid", UnityPlayer.currentActivity.getApplicationInfo().uid);
         }
 
         // If the start fails, for example because no activity handles the action, the failure is

@@ -81,6 +81,12 @@ public class GoogleReferReceiver extends BroadcastReceiver
 
             GoogleBridge.setReferSource(referr);
         }
+        catch (IllegalArgumentException e)
+        {
+            // A referrer that can't be decoded still sets the default channel.
+            e.printStackTrace();
+            GoogleBridge.setReferSource(default_channel);
+        }
         catch (Exception e)
         {
             e.printStackTrace();

@@ -143,12 +143,16 @@ public class ImageBridge
                 try
                 {
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imagePath));
-                    // If decoding fails an empty file is still created and its path is reported to
-                    // Unity.
+                    // If decoding fails an empty file is still created, but an empty path is
+                    // reported to Unity.
                     if (bitmap != null)
                     {
                         Bitmap newResult = compressSize(bitmap, 1024, 1024);
                         newResult.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                    }
+                    else
+                    {
+                        imagePath = "";
                     }
 
                     bos.flush();
@@ -158,21 +162,24 @@ public class ImageBridge
                 {
                     System.out.println("image error: " + e.getMessage());
                     System.out.println("image error: " + e);
+                    imagePath = "";
                 }
             }
             else
             {
                 // On other API levels the real file path is read from the DATA column; if the
-                // cursor is null the path stays empty.
+                // cursor is null, empty or lacks the column, the path stays empty.
                 String[] proj = { MediaStore.Images.Media.DATA };
                 if (uri != null)
                 {
                     Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(uri, proj, null, null, null);
                     if (cursor != null)
                     {
-                        cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(proj[0]);
-                        imagePath = cursor.getString(columnIndex);
+                        if (cursor.moveToFirst() && columnIndex >= 0)
+                        {
+                            imagePath = cursor.getString(columnIndex);
+                        }
                         cursor.close();
                         System.out.println("image path: " + imagePath);
                     }

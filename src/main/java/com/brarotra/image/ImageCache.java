@@ -136,7 +136,15 @@ public final class ImageCache
             option.inSampleSize = i;
             stream = new FileInputStream(file);
 
-            return BitmapFactory.decodeStream(stream, null, option);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, option);
+            try
+            {
+                stream.close();
+            }
+            catch (Exception e)
+            {
+            }
+            return bitmap;
         }
         catch (FileNotFoundException e)
         {

@@ -356,9 +356,9 @@ public class DekuLifecycleManager
   public synchronized void onActivityDestroyed(Activity activity) {
     try {
       String activityName = activity.getClass().getName();
-      // Compared by class name, so another instance of the same activity class also clears the
-      // foreground flag.
-      if (activityName.equals(lastResumedActivityName)) {
+      // Compared by class name, and only while no activity is resumed, so an old instance of the
+      // resumed activity's class leaves the foreground flag alone.
+      if (activityName.equals(lastResumedActivityName) && currentResumedActivity == null) {
         activityInForeground = false;
       }
       if (iDekuControllerService == null) {
@@ -494,7 +494,7 @@ public class DekuLifecycleManager
         this.activity = null;
       }
       String activityName = activity.getClass().getName();
-      if (activityName.equals(lastResumedActivityName)) {
+      if (activityName.equals(lastResumedActivityName) && currentResumedActivity == null) {
         activityInForeground = false;
       }
       if (iDekuControllerService == null) {

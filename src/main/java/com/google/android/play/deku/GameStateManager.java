@@ -79,6 +79,7 @@ public final class GameStateManager {
 
   public synchronized void close() {
     resetState();
+    executor.shutdown();
   }
 
   /** Polling runs only while the activity is in the foreground, so a pause ends the registration. */
@@ -131,9 +132,13 @@ public final class GameStateManager {
               GameStateListener currentListener = listenerRef.get();
               if (currentListener == null) {
                 Log.w("GameStateManager", "GameStateListener is null, stopping polling.");
-                if (pollingTask != null) {
-                  pollingTask.cancel(false);
-                  pollingTask = null;
+                // Under the lock, and only while still no listener is set, so a task that a new
+                // registration started meanwhile keeps polling.
+                synchronized (this) {
+                  if (listenerRef.get() == null && pollingTask != null) {
+                    pollingTask.cancel(false);
+                    pollingTask = null;
+                  }
                 }
                 return;
               }

@@ -285,17 +285,45 @@ public class DekuLifecycleManagerTest {
   @Test
   public void screenCaptureShowsTheSessionOnAVirtualDisplayUntilStopped() throws Exception {
     start(3, false);
-    Bundle capture = new Bundle();
-    capture.putLong("deku_capture_session_id", 7L);
-    capture.putParcelable("deku_capture_surface", new Surface(new SurfaceTexture(0)));
-    capture.putInt("deku_capture_surface_width", 160);
-    capture.putInt("deku_capture_surface_height", 235);
+    Bundle capture = capture(7L);
     broker.sendEvent(capture);
     idle();
     assertEquals(Arrays.asList("Built-in screen", "ScreenCapture_7"), displayNames());
     broker.sendStopCapture(capture);
     idle();
     assertEquals(Arrays.asList("Built-in screen"), displayNames());
+  }
+
+  @Test
+  public void rootViewsThatCannotHostACaptureLeaveNoSessionHalfMade() throws Exception {
+    start(3, false);
+    View decor = launcher.get().getWindow().getDecorView();
+    decor.layout(0, 0, 0, 0);
+    broker.sendEvent(capture(6L));
+    idle();
+    assertEquals(Arrays.asList("Built-in screen"), displayNames());
+
+    decor.layout(0, 0, 320, 470);
+    broker.sendEvent(capture(7L));
+    idle();
+    decor.layout(0, 0, 0, 0);
+    launcher.pause().resume();
+    idle();
+    assertTrue(calls("logException 11").isEmpty());
+    ((DekuConnection) dekuConnection()).manager.getScreenCaptureManager().setRootView(new View(app));
+    decor.layout(0, 0, 320, 470);
+    broker.sendEvent(capture(8L));
+    idle();
+    assertEquals(Arrays.asList("Built-in screen", "ScreenCapture_7", "ScreenCapture_8"), displayNames());
+  }
+
+  private static Bundle capture(long sessionId) {
+    Bundle capture = new Bundle();
+    capture.putLong("deku_capture_session_id", sessionId);
+    capture.putParcelable("deku_capture_surface", new Surface(new SurfaceTexture(0)));
+    capture.putInt("deku_capture_surface_width", 160);
+    capture.putInt("deku_capture_surface_height", 235);
+    return capture;
   }
 
   private List<String> displayNames() {

@@ -44,7 +44,8 @@ public final class ScreenCaptureManager {
    * exceeds 1.
    */
   private static final float scaleFactor(int targetDimension, int rootDimension) {
-    // A root view that is not laid out yet has width 0 and makes start or rebind throw.
+    // A root view that is not laid out yet has width 0 and makes start throw; setRootView keeps
+    // the sessions off such a view.
     if (rootDimension == 0) {
       throw new IllegalArgumentException(
           "Cannot calculate scale factor: parent root view dimension is zero.");
@@ -59,16 +60,22 @@ public final class ScreenCaptureManager {
   /** Sets the root View whose content will be captured. This is required for the capture to work. */
   public final void setRootView(View view) {
     synchronized (lock) {
+      View previousRootView = this.rootView;
       this.rootView = view;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // With no sessions only the view is stored; rootSurfaceControl is fetched lazily by
         // startCapture.
         if (!sessionCaptures.isEmpty()) {
-          SurfaceControl surfaceControl = surfaceControlUtil.getSurfaceControl(view);
+          // A view that is not laid out yet can't be scaled to, so the sessions aren't moved to it.
+          SurfaceControl surfaceControl =
+              view.getWidth() == 0 || view.getHeight() == 0
+                  ? null
+                  : surfaceControlUtil.getSurfaceControl(view);
           if (surfaceControl == null) {
             Log.w(TAG, "Failed to get SurfaceControl for new root view.");
-            // Returning here keeps the sessions on the old root's children while rootView already
-            // points at the new view.
+            // Returning here keeps the sessions on the old root's children, and rootView on the
+            // old view with them.
+            this.rootView = previousRootView;
             return;
           }
 
@@ -132,26 +139,37 @@ public final class ScreenCaptureManager {
           surfaceControlUtil.createChildSurfaceControl(rootSurfaceControl);
 
       Surface surface = captureParams.getParcelable(KEY_CAPTURE_SURFACE);
-      // Returns after childSurfaceControl was created, and that child is not stored or released.
+      // Returns after childSurfaceControl was created, so that child is released first.
       if (surface == null) {
         Log.w(TAG, "Surface is null, cannot create VirtualDisplay");
+        childSurfaceControl.release();
         return;
       }
       int captureWidth = captureParams.getInt(KEY_CAPTURE_SURFACE_WIDTH);
       int captureHeight = captureParams.getInt(KEY_CAPTURE_SURFACE_HEIGHT);
 
-      VirtualDisplay virtualDisplay =
-          projector.createVirtualDisplay(
-              "ScreenCapture_" + captureId, surface, captureWidth, captureHeight);
-      // If showing fails, the projector releases the virtual display before throwing, and nothing
-      // is stored.
-      SurfaceControlPresentation presentation =
-          projector.showPresentation(
-              virtualDisplay,
-              childSurfaceControl,
-              new ScaleFactor(
-                  scaleFactor(captureWidth, currentRootView.getWidth()),
-                  scaleFactor(captureHeight, currentRootView.getHeight())));
+      VirtualDisplay virtualDisplay = null;
+      SurfaceControlPresentation presentation;
+      try {
+        virtualDisplay =
+            projector.createVirtualDisplay(
+                "ScreenCapture_" + captureId, surface, captureWidth, captureHeight);
+        presentation =
+            projector.showPresentation(
+                virtualDisplay,
+                childSurfaceControl,
+                new ScaleFactor(
+                    scaleFactor(captureWidth, currentRootView.getWidth()),
+                    scaleFactor(captureHeight, currentRootView.getHeight())));
+      } catch (RuntimeException captureError) {
+        // Nothing is stored, so the display and the child are released here; the projector may
+        // have released the display already, and a second release does nothing.
+        if (virtualDisplay != null) {
+          virtualDisplay.release();
+        }
+        childSurfaceControl.release();
+        throw captureError;
+      }
       sessionCaptures.put(
           captureId,
           new CaptureSession(
