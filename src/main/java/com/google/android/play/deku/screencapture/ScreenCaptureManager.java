@@ -148,25 +148,21 @@ public final class ScreenCaptureManager {
       int captureWidth = captureParams.getInt(KEY_CAPTURE_SURFACE_WIDTH);
       int captureHeight = captureParams.getInt(KEY_CAPTURE_SURFACE_HEIGHT);
 
-      VirtualDisplay virtualDisplay = null;
+      VirtualDisplay virtualDisplay;
       SurfaceControlPresentation presentation;
       try {
+        // The scale is taken first, so a root view that is not laid out throws before any display
+        // exists; if showing fails, the projector releases the display itself.
+        ScaleFactor scale =
+            new ScaleFactor(
+                scaleFactor(captureWidth, currentRootView.getWidth()),
+                scaleFactor(captureHeight, currentRootView.getHeight()));
         virtualDisplay =
             projector.createVirtualDisplay(
                 "ScreenCapture_" + captureId, surface, captureWidth, captureHeight);
-        presentation =
-            projector.showPresentation(
-                virtualDisplay,
-                childSurfaceControl,
-                new ScaleFactor(
-                    scaleFactor(captureWidth, currentRootView.getWidth()),
-                    scaleFactor(captureHeight, currentRootView.getHeight())));
+        presentation = projector.showPresentation(virtualDisplay, childSurfaceControl, scale);
       } catch (RuntimeException captureError) {
-        // Nothing is stored, so the display and the child are released here; the projector may
-        // have released the display already, and a second release does nothing.
-        if (virtualDisplay != null) {
-          virtualDisplay.release();
-        }
+        // Nothing is stored, so the child is released here.
         childSurfaceControl.release();
         throw captureError;
       }
