@@ -52,7 +52,7 @@ final class DekuConnection implements ServiceConnection {
         // Marked bound before the service check, so a null service still leaves the binding
         // recorded as bound.
         manager.setBound(true);
-        manager.setIDekuBrokerService(IDekuControllerServiceStub.fromBinder(broker));
+        manager.setIDekuBrokerService(IDekuBrokerServiceStub.fromBinder(broker));
 
         if (manager.getIDekuBrokerService() == null) {
           Log.w("DekuLifecycleManager", "Null service returned.");

@@ -3,10 +3,10 @@ package com.google.android.play.deku;
 import android.os.IBinder;
 
 /** Turns the binder that the broker's bind hands back into the broker interface. */
-final class IDekuControllerServiceStub {
+final class IDekuBrokerServiceStub {
   static IDekuBrokerService fromBinder(IBinder binder) {
     return binder == null ? null : new IDekuBrokerServiceProxy(binder);
   }
 
-  private IDekuControllerServiceStub() {}
+  private IDekuBrokerServiceStub() {}
 }
