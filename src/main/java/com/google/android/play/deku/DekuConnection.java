@@ -28,7 +28,7 @@ final class DekuConnection implements ServiceConnection {
         manager.unbindFromBroker();
         // Rebinding stops after five attempts, so a broker that keeps dying cannot cause an
         // endless bind loop.
-        if (manager.getBindAttempts() >= 5) {
+        if (manager.getBindAttempts() >= DekuLifecycleManager.MAX_BIND_ATTEMPTS) {
           Log.w("DekuLifecycleManager", "Bind attempts exceeded, not rebinding.");
           return;
         }

@@ -37,7 +37,7 @@ public class DekuLifecycleManager
 
   private static final String TAG = "DekuLifecycleManager";
 
-  private static final int MAX_BIND_ATTEMPTS = 5;
+  static final int MAX_BIND_ATTEMPTS = 5;
   private static final long WINDOW_SIZE_CHANGE_DEBOUNCE_MS = 200L;
 
   public static final String PATH_EXPERIMENT_DATA = "sidekickexperimentdata";
@@ -332,8 +332,8 @@ public class DekuLifecycleManager
     if (iDekuControllerService != null) {
       try {
         iDekuControllerService.logException(logEvent, t.getClass().getName(), Log.getStackTraceString(t), Bundle.EMPTY);
-      } catch (Throwable t_) {
-        Log.w(TAG, "Failed to log to server: " + t_.getMessage());
+      } catch (Throwable logError) {
+        Log.w(TAG, "Failed to log to server: " + logError.getMessage());
       }
     }
   }

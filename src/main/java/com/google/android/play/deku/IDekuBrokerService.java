@@ -7,7 +7,7 @@ import android.os.RemoteException;
 /** The Play Store's Deku broker: hands the game's callback a controller service. */
 public interface IDekuBrokerService extends IInterface {
   void connect(
-      DekuControllerCallbackBinder dekuControllerCallbackAdapter,
+      DekuControllerCallbackBinder dekuControllerCallback,
       String packageName,
       int clientVersion,
       Bundle sidekickExperimentData)

@@ -15,17 +15,17 @@ public final class IDekuBrokerServiceProxy extends DekuBinderProxy implements ID
 
   @Override
   public final void connect(
-      DekuControllerCallbackBinder dekuControllerCallbackAdapter,
+      DekuControllerCallbackBinder dekuControllerCallback,
       String packageName,
       int clientVersion,
       Bundle sidekickExperimentData)
       throws RemoteException {
     Parcel parcel = obtainParcel();
     // A null callback is written as a null binder so the parcel layout stays the same.
-    if (dekuControllerCallbackAdapter == null) {
+    if (dekuControllerCallback == null) {
       parcel.writeStrongBinder(null);
     } else {
-      parcel.writeStrongBinder((IBinder) dekuControllerCallbackAdapter);
+      parcel.writeStrongBinder(dekuControllerCallback);
     }
     parcel.writeString(packageName);
     // The constant 16 is written in place of clientVersion, so the argument value is never sent.
