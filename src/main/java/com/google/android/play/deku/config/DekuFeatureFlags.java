@@ -31,12 +31,7 @@ public final class DekuFeatureFlags {
     Map<String, Object> currentFeatures = featureFlags.get();
     if (key == null || currentFeatures.isEmpty()) {
       if (Log.isLoggable(TAG, Log.DEBUG)) {
-        Log.d(
-            TAG,
-            new StringBuilder(61 + String.valueOf(defaultValue).length())
-                .append("isFeatureEnabled: Cache empty or null key. Returning default=")
-                .append(defaultValue)
-                .toString());
+        Log.d(TAG, "isFeatureEnabled: Cache empty or null key. Returning default=" + defaultValue);
       }
       return defaultValue;
     }
@@ -47,14 +42,7 @@ public final class DekuFeatureFlags {
     }
     boolean boolValue = (Boolean) value;
     if (Log.isLoggable(TAG, Log.DEBUG)) {
-      Log.d(
-          TAG,
-          new StringBuilder(30 + key.length() + String.valueOf(boolValue).length())
-              .append("isFeatureEnabled: Key=")
-              .append(key)
-              .append(", Value=")
-              .append(boolValue)
-              .toString());
+      Log.d(TAG, "isFeatureEnabled: Key=" + key + ", Value=" + boolValue);
     }
     return boolValue;
   }
@@ -87,11 +75,7 @@ public final class DekuFeatureFlags {
 
       featureFlags.set(Collections.unmodifiableMap(newFlags));
       if (Log.isLoggable(TAG, Log.DEBUG)) {
-        String keysString = String.valueOf(newFlags.keySet());
-        Log.d(TAG, new StringBuilder(57 + keysString.length())
-            .append("setFeatureFlagsBundle: Cache successfully updated. Keys: ")
-            .append(keysString)
-            .toString());
+        Log.d(TAG, "setFeatureFlagsBundle: Cache successfully updated. Keys: " + newFlags.keySet());
       }
     } catch (Throwable e) {
       // Any failure, including Errors, leaves an empty map rather than keeping the previous flags.
