@@ -12,6 +12,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.Purchase.PurchaseState;
+import com.brarotra.commonedefine.CommonDefine;
 import com.brarotra.googleplatform.GoogleConnector;
 import com.brarotra.payments.checkout8v.IabHelper;
 import com.brarotra.payments.checkout8v.Inventory;
@@ -44,8 +45,8 @@ public class GoogleBridge {
 		changeUnityListener(className, method);
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("act", 1);
-			obj.put("err", 1);
+			obj.put("act", CommonDefine.Action_init);
+			obj.put("err", CommonDefine.ERROR_SUCCESS);
 			boolean supportGP = GoogleConnector.instance.isGooglePlayAvailable();
 			obj.put("supportGP", supportGP);
 			if(supportGP) getGoogleAdID();
@@ -78,8 +79,8 @@ public class GoogleBridge {
 		
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("act", 101);
-			obj.put("err", 1);
+			obj.put("act", CommonDefine.Action_Refer);
+			obj.put("err", CommonDefine.ERROR_SUCCESS);
 			obj.put("ext", referSource);
 			obj.put("appsflyerId", appsflyerId);
  			unity3dSendMessage(obj.toString());
@@ -152,8 +153,8 @@ public class GoogleBridge {
 				if (myItems.length() > 0) {
 					JSONObject obj = new JSONObject();
 					try {
-						obj.put("act", 100);
-						obj.put("err", 1);
+						obj.put("act", CommonDefine.Action_product);
+						obj.put("err", CommonDefine.ERROR_SUCCESS);
 						obj.put("products", myItems);
 						obj.put("cur", priceCurrencyCode);
 
@@ -268,8 +269,8 @@ public class GoogleBridge {
 				logDebug("countryCode: " + countryCode);
 				JSONObject obj = new JSONObject();
 				try {
-					obj.put("act", 104);
-					obj.put("err", 1);
+					obj.put("act", CommonDefine.Action_CountryCode);
+					obj.put("err", CommonDefine.ERROR_SUCCESS);
 					obj.put("ext", countryCode);
 					unity3dSendMessage(obj.toString());
 				} catch (JSONException e) {}
@@ -278,8 +279,8 @@ public class GoogleBridge {
 			public void onError(int error){
 				JSONObject obj = new JSONObject();
 				try {
-					obj.put("act", 104);
-					obj.put("err", -200);
+					obj.put("act", CommonDefine.Action_CountryCode);
+					obj.put("err", CommonDefine.ERROR_UNKNOWN);
 					obj.put("ext", error);
 					unity3dSendMessage(obj.toString());
 				} catch (JSONException e) {}
@@ -305,8 +306,8 @@ public class GoogleBridge {
 			if (result.getResponseCode() != BillingResponseCode.OK) {
 				JSONObject obj = new JSONObject();
 				try {
-					obj.put("act", 4);
-					obj.put("err", -200);
+					obj.put("act", CommonDefine.Action_pay);
+					obj.put("err", CommonDefine.ERROR_UNKNOWN);
 					obj.put("ext", result.getDebugMessage());
 					unity3dSendMessage(obj.toString());
 				}
@@ -337,8 +338,8 @@ public class GoogleBridge {
 				if (!billingSupported) {
 					JSONObject obj = new JSONObject();
 					try {
-						obj.put("act", 4);
-						obj.put("err", -100);
+						obj.put("act", CommonDefine.Action_pay);
+						obj.put("err", CommonDefine.ERROR_NOT_SUPPORT);
 						obj.put("ext", "billingSupported == false" );
 						unity3dSendMessage(obj.toString());
 					}
@@ -350,8 +351,8 @@ public class GoogleBridge {
 					if (mHelper == null) {
 						JSONObject obj = new JSONObject();
 						try {
-							obj.put("act", 4);
-							obj.put("err", -300);
+							obj.put("act", CommonDefine.Action_pay);
+							obj.put("err", CommonDefine.ERROR_IABHELPER_ISNULL);
 							obj.put("ext", "mHelper == null" );
 							unity3dSendMessage(obj.toString());
 						}
@@ -363,8 +364,8 @@ public class GoogleBridge {
 					else if (!mHelper.isSetupDone() || mHelper.asyncInProgress()) {
 						JSONObject obj = new JSONObject();
 						try {
-							obj.put("act", 4);
-							obj.put("err", -301);
+							obj.put("act", CommonDefine.Action_pay);
+							obj.put("err", CommonDefine.ERROR_IABHELPER_NOTPREPARED);
 							obj.put("ext", "mHelper setup not finish or async in progress" );
 							unity3dSendMessage(obj.toString());
 						}
@@ -376,17 +377,17 @@ public class GoogleBridge {
 					
 					try {
 						if (isSub) {
-							mHelper.launchSubscriptionPurchaseFlow(UnityPlayer.currentActivity, SKU_ID, 2222, orderIdSha256, userIdSha256, mPurchaseFinishedListener);
+							mHelper.launchSubscriptionPurchaseFlow(UnityPlayer.currentActivity, SKU_ID, CommonDefine.Checkout_request, orderIdSha256, userIdSha256, mPurchaseFinishedListener);
 						}
 						else {
-							mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, SKU_ID, 2222, orderIdSha256, userIdSha256,  mPurchaseFinishedListener);
+							mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, SKU_ID, CommonDefine.Checkout_request, orderIdSha256, userIdSha256,  mPurchaseFinishedListener);
 						}
 					}
 					catch (Exception e) {
 						JSONObject obj = new JSONObject();
 						try {
-							obj.put("act", 4);
-							obj.put("err", -200);
+							obj.put("act", CommonDefine.Action_pay);
+							obj.put("err", CommonDefine.ERROR_UNKNOWN);
 							String message = e.getLocalizedMessage();
 							obj.put("ext", "launchPurchaseFlow throws exception" + (message == null ? "" : message));
 							unity3dSendMessage(obj.toString());
@@ -566,7 +567,7 @@ public class GoogleBridge {
 	}
 	
 	private static void checkWithServer(Purchase item) {
-		checkWithServer(item, 4);
+		checkWithServer(item, CommonDefine.Action_pay);
 	}
 
 	private static void checkWithServer(Purchase item, int action) {
@@ -574,7 +575,7 @@ public class GoogleBridge {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("act", action);
-			obj.put("err", 1);
+			obj.put("err", CommonDefine.ERROR_SUCCESS);
 			obj.put("pt", "google");
 			obj.put("orderid", item.getOrderId());
 
@@ -638,8 +639,8 @@ public class GoogleBridge {
 						if(adId != null){
 							JSONObject obj = new JSONObject();
 							try {
-								obj.put("act", 102);
-								obj.put("err", 1);
+								obj.put("act", CommonDefine.Action_GAID);
+								obj.put("err", CommonDefine.ERROR_SUCCESS);
 								obj.put("ext", adId);
 								unity3dSendMessage(obj.toString());
 							} catch (JSONException e) {}

@@ -197,14 +197,14 @@ public class GooglePlusBridge {
 
 	/**
 	 * Example: success=true with info "abc" yields a message holding act 2, err 1 and ext "abc".
-	 * Failure yields err -200 and no ext field. The literal 1 equals ERROR_SUCCESS.
+	 * Failure yields err -200 and no ext field.
 	 */
 	public static void notifyGoogleLoginResult(boolean success, String info) {
 		JSONObject json = new JSONObject();
 		// A JSONException is swallowed here, so a failed put sends no message at all.
 		try {
 			json.put(CommonDefine.action, CommonDefine.Action_login);
-			json.put(CommonDefine.error, success ? 1 : CommonDefine.ERROR_UNKNOWN);
+			json.put(CommonDefine.error, success ? CommonDefine.ERROR_SUCCESS : CommonDefine.ERROR_UNKNOWN);
 			if (success) {
 				json.put(CommonDefine.extData, info);
 			}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.brarotra.commonedefine.CommonDefine;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 import com.unity3d.player.UnityPlayer;
@@ -85,8 +86,8 @@ public class TwitterBridge
     	try
     	{
         	LogDebug("Initialize 2");
-			json.put("act", 1);
-			json.put("err", 1);
+			json.put("act", CommonDefine.Action_init);
+			json.put("err", CommonDefine.ERROR_SUCCESS);
 			json.put("supportGP", false);
         	SendMessageToUnity(json.toString());
         	
