@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.brarotra.commonedefine.CommonDefine;
 import com.brarotra.googleplatform.GoogleConnector;
 import com.brarotra.image.ImageBridge;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -35,9 +36,7 @@ public class UnityPlayerActivity extends Activity
 
     private int getStringResource()
     {
-        Resources resources = getResources();
-        int resId = resources.getIdentifier("no_perm", "string", getPackageName());
-        return resId;
+        return getResources().getIdentifier("no_perm", "string", getPackageName());
     }
 
     protected UnityPlayer mUnityPlayer;
@@ -76,9 +75,8 @@ public class UnityPlayerActivity extends Activity
         // Uses UnityPlayer.currentActivity, which is expected to be set once the UnityPlayer has
         // been constructed above. The availability code is stored for GoogleConnector to read
         // later.
-        int code = GoogleApiAvailability.getInstance()
+        GoogleConnector.errorcode = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(UnityPlayer.currentActivity);
-        GoogleConnector.errorcode = code;
     }
 
     /**
@@ -111,8 +109,8 @@ public class UnityPlayerActivity extends Activity
             requestPermissionsCancel();
         });
         AlertDialog dialog = builder.create();
-        // The listener consumes key code 84 (search) and lets the back key and other keys through.
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> keyCode == 84);
+        // The listener consumes the search key and lets the back key and other keys through.
+        dialog.setOnKeyListener((dialog1, keyCode, event) -> keyCode == KeyEvent.KEYCODE_SEARCH);
         dialog.show();
     }
 
@@ -122,9 +120,9 @@ public class UnityPlayerActivity extends Activity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode)
         {
-            // 1111 is the request code for storage permission. The dialog appears only when the
-            // system will no longer show its own prompt.
-            case 1111:
+            // PERMISSION_REQUEST is the request code for storage permission. The dialog appears only
+            // when the system will no longer show its own prompt.
+            case CommonDefine.PERMISSION_REQUEST:
                 {
                     if(grantResults!=null && grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                         ImageBridge.openAlbum();
@@ -149,10 +147,10 @@ public class UnityPlayerActivity extends Activity
     {
         switch(requestCode)
         {
-            // Returning from the settings page opened with request code 1111 retries opening the
-            // album. openAlbum is called whatever the result code is.
-            case 1111: ImageBridge.openAlbum();break;
-            case 30000: ImageBridge.handleActivityResult(resultCode, data);break;
+            // Returning from the settings page opened with request code PERMISSION_REQUEST retries
+            // opening the album. openAlbum is called whatever the result code is.
+            case CommonDefine.PERMISSION_REQUEST: ImageBridge.openAlbum();break;
+            case ImageBridge.ImageChoose_request: ImageBridge.handleActivityResult(resultCode, data);break;
         }
 
         super.onActivityResult(requestCode, resultCode, data);

@@ -1,5 +1,6 @@
 package com.brarotra.image;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -13,6 +14,7 @@ import android.provider.MediaStore;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brarotra.commonedefine.CommonDefine;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedOutputStream;
@@ -60,11 +62,11 @@ public class ImageBridge
                     else
                     {
                         // Without the permission this only requests it; openAlbum is not called
-                        // here, so the result must be handled where the request code 1111 is
+                        // here, so the result must be handled where PERMISSION_REQUEST is
                         // received.
                         ActivityCompat.requestPermissions(UnityPlayer.currentActivity,
                                 new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                                1111);
+                                CommonDefine.PERMISSION_REQUEST);
                     }
                 }
             });
@@ -117,13 +119,12 @@ public class ImageBridge
     }
 
     /**
-     * Always notifies Unity once; an empty path means cancelled or failed. -1 is
-     * Activity.RESULT_OK.
+     * Always notifies Unity once; an empty path means cancelled or failed.
      */
     public static void handleActivityResult(int resultCode, Intent data)
     {
         String imagePath = "";
-        if (resultCode == -1 && data != null)
+        if (resultCode == Activity.RESULT_OK && data != null)
         {
             Uri uri = data.getData();
             // On API 29 the image is copied into RootPath

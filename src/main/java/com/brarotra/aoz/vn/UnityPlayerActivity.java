@@ -100,7 +100,7 @@ public class UnityPlayerActivity extends Activity {
         checkPermission();
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public boolean neverAskAgainSelected(final String permission){
         final SharedPreferences prefs = getSharedPreferences("GENERIC_PREFERENCES", MODE_PRIVATE);
         boolean isForbidden = prefs.getBoolean(permission, false);
@@ -116,14 +116,14 @@ public class UnityPlayerActivity extends Activity {
     private void checkPermission(){
         // Runtime permissions exist only from API 23. Below that they are granted at install, so
         // the check ends at once.
-        if( Build.VERSION.SDK_INT >= 23 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
 
             final Activity main = UnityPlayer.currentActivity;
             if(!isPermissionGranted()){
                 _checkingPermission = true;
                 String packageName = main.getPackageName();
                 int alertDialogStyle;
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     alertDialogStyle = android.R.style.Theme_Material_Dialog_Alert;
                 }else{
                     alertDialogStyle = android.R.style.DeviceDefault_ButtonBar_AlertDialog;
@@ -141,13 +141,13 @@ public class UnityPlayerActivity extends Activity {
                         ActivityCompat.requestPermissions(main, permissions, CommonDefine.PERMISSION_REQUEST);
                     }
                 });
-                AlertDialog mAlertDialog = builder.create();
+                AlertDialog alertDialog = builder.create();
 
                 // Back and outside touches can't close the dialog, so the only way out is OK,
                 // which always issues the request.
-                mAlertDialog.setCancelable(false);
+                alertDialog.setCancelable(false);
                 // swallow the search key so it cannot dismiss the dialog
-                mAlertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                         if(i == KeyEvent.KEYCODE_SEARCH) {
@@ -156,7 +156,7 @@ public class UnityPlayerActivity extends Activity {
                         return false;
                     }
                 });
-                mAlertDialog.show();
+                alertDialog.show();
 
             }else{
                 _checkingPermission = false;
@@ -195,7 +195,7 @@ public class UnityPlayerActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(requestCode==CommonDefine.PERMISSION_REQUEST){
                 // A null or empty result array counts as a denial; Android delivers an empty array
                 // when the request is interrupted, so the activity's own list is read below.
@@ -249,7 +249,7 @@ public class UnityPlayerActivity extends Activity {
                 break;
 
             // image picker request
-            case 30000:
+            case ImageBridge.ImageChoose_request:
                 // The image bridge gets only resultCode and the intent, not the request code.
                 ImageBridge.handleActivityResult(resultCode, imageReturnedIntent);
                 break;
@@ -348,7 +348,7 @@ public class UnityPlayerActivity extends Activity {
         i.setData(intent.getData());
         // Background service starts are restricted from API 26, so the foreground-service start is
         // used there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(i);
         }
         else{
