@@ -17,17 +17,17 @@ public class NotificationBridge
     public static boolean isNotificationOpen()
     {
         boolean notification = NotificationManagerCompat.from(UnityPlayer.currentActivity).areNotificationsEnabled();
-        int uid = NotificationManagerCompat.from(UnityPlayer.currentActivity).getImportance();
-        Log.w("isNotificationOpen", "[isNotificationOpen] Enabled=" + (notification ? "Yes" : "No") + " Importance=" + uid );
-        // Before API 26 the enabled flag decides the result. From 26 on, the importance value held
-        // in uid decides, and any value other than IMPORTANCE_NONE counts as open.
-        if (Build.VERSION.SDK_INT < 26)
+        int importance = NotificationManagerCompat.from(UnityPlayer.currentActivity).getImportance();
+        Log.w("isNotificationOpen", "[isNotificationOpen] Enabled=" + (notification ? "Yes" : "No") + " Importance=" + importance );
+        // Before API 26 the enabled flag decides the result. From 26 on, the importance decides,
+        // and any value other than IMPORTANCE_NONE counts as open.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             return notification;
         }
         else
         {
-            return uid != NotificationManagerCompat.IMPORTANCE_NONE;
+            return importance != NotificationManagerCompat.IMPORTANCE_NONE;
         }
     }
 

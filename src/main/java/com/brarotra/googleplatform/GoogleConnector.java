@@ -8,6 +8,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -35,8 +36,8 @@ public class GoogleConnector
      */
     public boolean  isGooglePlayAvailable()
     {
-        // 0: success, 2: service version update required
-        return errorcode == 0 || errorcode == 2;
+        return errorcode == ConnectionResult.SUCCESS
+                || errorcode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
     }
 
     public interface GoogleLoginCallback
