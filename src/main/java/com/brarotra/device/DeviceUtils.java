@@ -99,9 +99,9 @@ public class DeviceUtils
 		{
 			String[] CPUInfo = { "", "" };
 			FileReader fr = new FileReader("/proc/cpuinfo");
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+			BufferedReader reader = new BufferedReader(fr, 8192);
 			String line;
-			while ((line = localBufferedReader.readLine()) != null)
+			while ((line = reader.readLine()) != null)
 			{
 				if (line.toLowerCase().indexOf("hardware") != -1)
 				{
@@ -113,7 +113,7 @@ public class DeviceUtils
 
 			CPUInfo[1] = Build.HARDWARE;
 
-			localBufferedReader.close();
+			reader.close();
 
 			hardware = CPUInfo[0] + "&" + CPUInfo[1];
 		}
@@ -141,7 +141,7 @@ public class DeviceUtils
 			return null;
 		}
 
-		String Temp = null;
+		String deviceId = null;
         if (ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -184,7 +184,7 @@ public class DeviceUtils
                     {
                         sb.append(line);
                     }
-                    Temp = sb.toString();
+                    deviceId = sb.toString();
                     reader.close();
                     isr.close();
                 }
@@ -194,9 +194,9 @@ public class DeviceUtils
                 }
             }
 
-            // Temp is still null only when the file was absent or could not be read, and only then
-            // is a new UUID written.
-            if (Temp == null)
+            // deviceId is still null only when the file was absent or could not be read, and only
+            // then is a new UUID written.
+            if (deviceId == null)
             {
                 String newId = UUID.randomUUID().toString();
                 try
@@ -209,7 +209,7 @@ public class DeviceUtils
                     writer.write(newId);
                     writer.close();
                     // the new ID is only returned once it has been stored
-                    Temp = newId;
+                    deviceId = newId;
                 }
                 catch (Exception e)
                 {
@@ -218,7 +218,7 @@ public class DeviceUtils
             }
         }
 
-        return Temp;
+        return deviceId;
     }
 
     /**
@@ -227,10 +227,10 @@ public class DeviceUtils
      */
     public String MonitorBatteryState()
     {
-        String iMaxLev = "";
+        String batteryState = "";
         if (UnityPlayer.currentActivity == null)
         {
-            return iMaxLev;
+            return batteryState;
         }
 
         int iLevel;               //剩余电量等级
@@ -250,9 +250,9 @@ public class DeviceUtils
         // Six comma-separated values in a fixed order. For example, 85,100,2,2,4200,310 means
         // level 85 of scale 100, status and health code 2, 4200 mV, and 31.0 degrees C, because
         // temperature is given in tenths of a degree. Any missing extra appears as 0.
-        iMaxLev = iLevel + "," + iScale + "," + iStatus + "," + iHealth + "," + iVoltage + "," + iTemperature;
+        batteryState = iLevel + "," + iScale + "," + iStatus + "," + iHealth + "," + iVoltage + "," + iTemperature;
 
-        return iMaxLev;
+        return batteryState;
     }
 
     /**
