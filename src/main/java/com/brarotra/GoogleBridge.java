@@ -489,9 +489,9 @@ public class GoogleBridge {
 				}
 				String tokenForLog = purchaseToken;
 				// Only the first 12 characters of the token are logged.
-				final int LOG_TOKEN_TAIL = 12;
-				if (purchaseToken.length() > LOG_TOKEN_TAIL) {
-					tokenForLog = purchaseToken.substring(0, LOG_TOKEN_TAIL) + "...";
+				final int LOG_TOKEN_PREFIX = 12;
+				if (purchaseToken.length() > LOG_TOKEN_PREFIX) {
+					tokenForLog = purchaseToken.substring(0, LOG_TOKEN_PREFIX) + "...";
 				}
 				if (target == null) {
 					logDebug("consumeByToken target NOT found token=" + tokenForLog);
