@@ -130,13 +130,7 @@ public class ImageBridge
             // On API 29 the image is copied into RootPath
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
             {
-                StringBuilder filename = new StringBuilder();
-                filename.append(RootPath);
-                filename.append("/");
-                filename.append("aoo_");
-                filename.append(System.currentTimeMillis());
-                filename.append(".png");
-                imagePath = filename.toString();
+                imagePath = RootPath + "/aoo_" + System.currentTimeMillis() + ".png";
 
                 System.out.println("image path 2: " + imagePath);
 
@@ -216,13 +210,7 @@ public class ImageBridge
      */
     public static void handleUri(Uri uri)
     {
-        StringBuilder filename = new StringBuilder();
-        filename.append(RootPath);
-        filename.append("/");
-        filename.append("wao_");
-        filename.append(System.currentTimeMillis());
-        filename.append(".png");
-        String imagePath = filename.toString();
+        String imagePath = RootPath + "/wao_" + System.currentTimeMillis() + ".png";
 
         System.out.println("image path 2: " + imagePath);
 
