@@ -45,9 +45,9 @@ public class ImageChooserActivity extends Activity
 		// the app package.
 		setContentView(resources.getIdentifier("image_chooser", "layout", package_name));
 
-		imageGrid = (GridView)findViewById(resources.getIdentifier("grid_view", "id", package_name));
-		folderName = (TextView)findViewById(resources.getIdentifier("title", "id", package_name));
-		imageCount = (TextView)findViewById(resources.getIdentifier("count", "id", package_name));
+		imageGrid = findViewById(resources.getIdentifier("grid_view", "id", package_name));
+		folderName = findViewById(resources.getIdentifier("title", "id", package_name));
+		imageCount = findViewById(resources.getIdentifier("count", "id", package_name));
 		
 		allImagePath = new LinkedList<String>();
 		
