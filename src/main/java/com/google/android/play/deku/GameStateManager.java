@@ -204,10 +204,10 @@ public final class GameStateManager {
    * Any call clears the current registration; the listener and id given are only logged, not
    * matched.
    */
-  public synchronized void stopPolling(GameStateListener listener, String gameId, Bundle extras) {
+  public synchronized void stopPolling(GameStateListener listener, String sessionId, Bundle extras) {
     Log.i(
         "GameStateManager",
-        "Unregistering game state listener " + listener + " for session: " + gameId);
+        "Unregistering game state listener " + listener + " for session: " + sessionId);
     resetState();
   }
 }
