@@ -15,7 +15,7 @@ public class MyVK extends Activity {
     /**
      * Only wall access is requested during login.
      */
-    VKScope[] slogin = {VKScope.WALL};
+    VKScope[] loginScopes = {VKScope.WALL};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class MyVK extends Activity {
         String packageName = getPackageName();
         // The layout is looked up by name at runtime rather than through a compiled R class.
         setContentView(getResources().getIdentifier("activity_my_vk", "layout", packageName));
-        VK.login(this, Arrays.asList(slogin));
+        VK.login(this, Arrays.asList(loginScopes));
 
         Logger.Debug("MyVK.onCreate 2");
     }

@@ -41,8 +41,7 @@ public class VKBridge {
                         @Override
                         public void process(VKAccessToken vkAccessToken) {
                             Logger.Debug("VKBridge.login 4");
-                            // Unity receives the user id as a plain string, not JSON, despite the
-                            // parameter name in unity3dSendMessage.
+                            // Unity receives the user id as a plain string, not JSON.
                             VKBridge.notifyVKLoginResult(String.valueOf(vkAccessToken.getUserId()));
                             Logger.Debug("VKBridge.login 5");
                         }
@@ -96,9 +95,9 @@ public class VKBridge {
         Logger.Debug("VKBridge.notifyVKLoginResult 5");
     }
 
-    public static void unity3dSendMessage(String json) {
-        Logger.Debug("VKBridge.unity3dSendMessage 1 json=" + json);
-        UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, json);
+    public static void unity3dSendMessage(String message) {
+        Logger.Debug("VKBridge.unity3dSendMessage 1 json=" + message);
+        UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, message);
         Logger.Debug("VKBridge.unity3dSendMessage 2");
     }
 }
