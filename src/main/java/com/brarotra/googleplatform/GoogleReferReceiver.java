@@ -41,10 +41,10 @@ public class GoogleReferReceiver extends BroadcastReceiver
             // values will break the parsing.
             String referrer_body = URLDecoder.decode(fetchedReferrer, "UTF-8");
             Map<String, String> params = new HashMap<String, String>();
-            String[] keys = referrer_body.split("&");
-            for (String key: keys)
+            String[] pairs = referrer_body.split("&");
+            for (String pair: pairs)
             {
-                String[] entry = key.split("=");
+                String[] entry = pair.split("=");
                 if (entry.length >= 2)
                 {
                     params.put(entry[0], entry[1]);
@@ -53,33 +53,33 @@ public class GoogleReferReceiver extends BroadcastReceiver
 
             // utm_source wins; only without it is pid used, with c appended after "|" when
             // present, e.g. pid=a&c=b gives "a|b".
-            String referr = params.get(referrerSourceKey1);
-            if (referr == null)
+            String channel = params.get(referrerSourceKey1);
+            if (channel == null)
             {
-                referr = params.get(referrerSourceKey2);
-                if (referr != null)
+                channel = params.get(referrerSourceKey2);
+                if (channel != null)
                 {
                     String c = params.get(referrerSourceKey3);
                     if (c != null)
                     {
-                        referr += "|" + c;
+                        channel += "|" + c;
                     }
                 }
             }
 
-            if (referr == null)
+            if (channel == null)
             {
-                referr = default_channel;
+                channel = default_channel;
             }
 
             String u_id = params.get(CamelUId);
             // A user id of a single character is ignored; a longer one is appended after ";".
             if (u_id != null && u_id.length() > 1)
             {
-                referr += ";" + u_id;
+                channel += ";" + u_id;
             }
 
-            GoogleBridge.setReferSource(referr);
+            GoogleBridge.setReferSource(channel);
         }
         catch (IllegalArgumentException e)
         {
