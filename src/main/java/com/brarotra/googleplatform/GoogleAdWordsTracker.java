@@ -18,14 +18,14 @@ public class GoogleAdWordsTracker
      * Reports an AdWords conversion on the UI thread; repeat == 1 marks it repeatable and any
      * other value does not.
      */
-    public static void sendEventConversion(final String convId, final String eventlable, final String eventVal, final int repeat)
+    public static void sendEventConversion(final String convId, final String eventLabel, final String eventVal, final int repeat)
     {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 AdWordsConversionReporter.reportWithConversionId(UnityPlayer.currentActivity.getApplicationContext()
-                        , convId, eventlable, eventVal, repeat == 1);
+                        , convId, eventLabel, eventVal, repeat == 1);
             }
         });
     }

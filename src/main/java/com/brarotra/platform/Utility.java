@@ -74,13 +74,13 @@ public class Utility {
     }
 
 	/**
-	 * When f is true the bitmap is recycled after compressing and must not be used again by the
+	 * When recycle is true the bitmap is recycled after compressing and must not be used again by the
 	 * caller.
 	 */
-	public static byte[] bmpToByteArray(Bitmap bmp, boolean f, int quality) {
+	public static byte[] bmpToByteArray(Bitmap bmp, boolean recycle, int quality) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-		if (f) {
+		if (recycle) {
 			bmp.recycle();
 		}
 		byte[] result = baos.toByteArray();

@@ -149,8 +149,8 @@ public class UnityPlayerActivity extends Activity {
                 // swallow the search key so it cannot dismiss the dialog
                 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                        if(i == KeyEvent.KEYCODE_SEARCH) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                        if(keyCode == KeyEvent.KEYCODE_SEARCH) {
                             return true;
                         }
                         return false;
