@@ -97,7 +97,7 @@ public final class ImageCache
 
     /**
      * Decodes with the largest power-of-two sample size that keeps both sides at or above the
-     * request; e.g. 1000x800 for 128 gives i=4 (250x200).
+     * request; e.g. 1000x800 for 128 gives scale 4 (250x200).
      */
     public static Bitmap decodeFile(String path, int image_width, int image_height)
     {
@@ -112,16 +112,16 @@ public final class ImageCache
             // before the real decode.
             BitmapFactory.decodeStream(stream, null, optionOfsize);
 
-            int i = 1;			//Scale
-            // An image smaller than the request breaks out at once, leaving i=1.
+            int scale = 1;
+            // An image smaller than the request breaks out at once, leaving scale 1.
             while (true)
             {
                 // keep doubling the sample size while the halved image still covers the requested size
-                if (optionOfsize.outWidth / i / 2 < image_width || optionOfsize.outHeight / i / 2 < image_height)
+                if (optionOfsize.outWidth / scale / 2 < image_width || optionOfsize.outHeight / scale / 2 < image_height)
                 {
                     break;
                 }
-                i = i * 2;
+                scale = scale * 2;
             }
 
             try
@@ -133,7 +133,7 @@ public final class ImageCache
             }
 
             BitmapFactory.Options option = new BitmapFactory.Options();
-            option.inSampleSize = i;
+            option.inSampleSize = scale;
             stream = new FileInputStream(file);
 
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, option);

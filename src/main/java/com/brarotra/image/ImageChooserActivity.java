@@ -164,9 +164,9 @@ public class ImageChooserActivity extends Activity
 	{
 		// With no "." the whole name is taken as the extension, so such a file is accepted only if
 		// its name is itself one of the extensions.
-		String tmp = filePathStr.substring(filePathStr.lastIndexOf(".") + 1, filePathStr.length());
+		String extension = filePathStr.substring(filePathStr.lastIndexOf(".") + 1, filePathStr.length());
 		
-		return FILE_EXTN.contains(tmp.toLowerCase(defLoc));
+		return FILE_EXTN.contains(extension.toLowerCase(defLoc));
 	}
 	
 	private void queryAllImages(String imagefolder)

@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class ImageGridAdapter extends BaseAdapter
 {
 	private ArrayList<String> dataSource;
-	private Context con;
+	private Context context;
 	private View.OnClickListener listener;
 	
-	public ImageGridAdapter(Context con, View.OnClickListener listener)
+	public ImageGridAdapter(Context context, View.OnClickListener listener)
 	{
 		super();
-		this.con = con;
+		this.context = context;
 		this.listener = listener;
 	}
 	
@@ -58,21 +58,21 @@ public class ImageGridAdapter extends BaseAdapter
 	{
 		// Reused views keep the listener attached when they were first created; only the bitmap
 		// and tag are updated.
-		ImageView holder = (ImageView)convertView;
-		if(holder == null)
+		ImageView imageView = (ImageView)convertView;
+		if(imageView == null)
 		{
-			holder = new ImageView(con);
-			holder.setOnClickListener(listener);
+			imageView = new ImageView(context);
+			imageView.setOnClickListener(listener);
 		}
 
 		if(dataSource != null && position >= 0 && position < dataSource.size())
 		{
 			String imagePath = dataSource.get(position);
 			// May set a null bitmap when decoding fails, which leaves the cell blank.
-			holder.setImageBitmap(ImageCache.getImageFromPath(imagePath));
-			holder.setTag(imagePath);
+			imageView.setImageBitmap(ImageCache.getImageFromPath(imagePath));
+			imageView.setTag(imagePath);
 		}
 		
-		return holder;
+		return imageView;
 	}	
 }
